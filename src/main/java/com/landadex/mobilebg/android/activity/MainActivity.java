@@ -685,10 +685,10 @@ public class MainActivity extends AppCompatActivity {
         Logcat.d("ttt", result.getResultCode()+"");
         bottomSheetDialog.dismiss();
         if (result.getResultCode() == Activity.RESULT_OK) {
-            Logcat.d(result.getData().getData().toString());
+            Logcat.d(String.valueOf(result.getData().getData()));
             Logcat.d("tssssstttttt");
             if (mFileUploadCallbackFirst != null) {
-                Logcat.d(result.getData().getData().toString());
+                Logcat.d(String.valueOf(result.getData().getData()));
                 Logcat.d("mFileUploadCallbackFirst not null");
                 mFileUploadCallbackFirst.onReceiveValue(result.getData().getData());
                 mFileUploadCallbackFirst = null;
@@ -730,11 +730,23 @@ public class MainActivity extends AppCompatActivity {
     });
 
     /**
+     * Takes the WebView's file chooser callback and opens the picker for it over the photo sheet.
+     */
+    public void openFileChooser(ValueCallback<Uri[]> callback) {
+        mFileUploadCallbackSecond = callback;
+        imageSelector();
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType(mUploadableFileTypes);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        startForResultPicker.launch(intent);
+    }
+
+    /**
      * Shows a bottom sheet that starts either a camera capture into a new file in the app's
      * Pictures directory or a multi-select gallery pick.
      */
     public void imageSelector() {
-        final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this);
+        bottomSheetDialog = new BottomSheetDialog(this);
         bottomSheetDialog.setContentView(R.layout.popup);
 
         LinearLayout buttonCamera = (LinearLayout) bottomSheetDialog.findViewById(R.id.button_Camera);

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -67,7 +68,8 @@ public class UploadImage extends AsyncTask<Void,Void,String> {
     protected String doInBackground(Void... voids) {
         CookieHandler.setDefault(CookieHandler.getDefault());
         try {
-            URL url2 = new URL("https://api.classifieds.example/mobile_api"+uploadURL+"/");
+            String api = PreferenceManager.getDefaultSharedPreferences(context).getString("UPLOAD_API_URL", "https://api.classifieds.example/mobile_api");
+            URL url2 = new URL(api+uploadURL+"/");
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG,80,byteArrayOutputStream);
 
