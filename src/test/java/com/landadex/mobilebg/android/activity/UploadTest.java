@@ -1,0 +1,231 @@
+package com.landadex.mobilebg.android.activity;
+
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
+import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.landadex.mobilebg.android.R;
+import com.landadex.mobilebg.android.utility.JavaCustomScriptInterface;
+import com.landadex.mobilebg.android.utility.UploadImage;
+import com.landadex.mobilebg.stubs.UploadApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCookieManager;
+import org.robolectric.shadows.ShadowLinux;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = UploadTest.ShadowLinuxWithDup.class)
+public class UploadTest {
+
+    /** Robolectric's libcore.io.Linux leaves dup unimplemented; ExifInterface needs it. */
+    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+    public static class ShadowLinuxWithDup extends ShadowLinux {
+        @Implementation
+        protected FileDescriptor dup(FileDescriptor fd) throws IOException, ReflectiveOperationException {
+            Field number = FileDescriptor.class.getDeclaredField("fd");
+            number.setAccessible(true);
+            return new RandomAccessFile("/proc/self/fd/" + number.getInt(fd), "r").getFD();
+        }
+    }
+
+    /** Robolectric's cookie store finds no host in a URL that ends in "/" after ".host". */
+    private static class CookieStore extends RoboCookieManager {
+        @Override
+        public String getCookie(String url) {
+            return super.getCookie(url.replaceAll("/$", ""));
+        }
+    }
+
+    private UploadApiServer api;
+    private MainActivity activity;
+    private WebView webView;
+
+    @Before
+    public void setUp() throws IOException {
+        ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", new CookieStore());
+        // FileProvider caches its roots statically, and each test has its own files directory.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        api = new UploadApiServer(0);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("UPLOAD_API_URL", api.baseUrl()).commit();
+        CookieManager.getInstance().setCookie("https://.classifieds.example/", "session=1");
+        webView = activity.findViewById(R.id.fragment_main_webview);
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    private BottomSheetDialog openSheet() {
+        shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, CAMERA);
+        new JavaCustomScriptInterface(activity).uploadImage("/pictures", "onUploaded");
+        return (BottomSheetDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private Uri image(String name, int width, int height) throws IOException {
+        File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return FileProvider.getUriForFile(activity, "com.landadex.mobilebg.android.fileprovider", file);
+    }
+
+    private Intent deliver(Intent data) {
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
+        return started.intent;
+    }
+
+    private void awaitUploads() throws InterruptedException {
+        for (int i = 0; i < 200 && ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d instanceof ProgressDialog && d.isShowing()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Width x height of each full-size image that the stand-in stored. */
+    private List<String> storedSizes() throws IOException {
+        try (Stream<Path> files = Files.list(api.directory())) {
+            return files.filter(p -> !p.toString().endsWith("_thumb.jpg")).sorted().map(p -> {
+                try {
+                    java.awt.image.BufferedImage stored = ImageIO.read(p.toFile());
+                    return stored.getWidth() + "x" + stored.getHeight();
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }).sorted().collect(Collectors.toList());
+        }
+    }
+
+    private void assertPageCalledWithStoredUrls() {
+        // JSONObject.quote writes "/" as "\/", which a JavaScript string reads as "/".
+        String call = shadowOf(webView).getLastLoadedUrl().replace("\\/", "/");
+        String files = api.baseUrl().replace("/mobile_api", "/files/");
+        assertTrue(call, call.matches("javascript:onUploaded\\(\"" + files + "[^\"]+_thumb\\.jpg\",\"" + files + "[^\"]+\\.jpg\"\\)"));
+        String large = call.substring(call.lastIndexOf('/') + 1, call.length() - 2);
+        assertTrue(Files.isRegularFile(api.directory().resolve(large)));
+    }
+
+    @Test
+    public void galleryPickUploadsEachImageResized() throws Exception {
+        BottomSheetDialog sheet = openSheet();
+        sheet.findViewById(R.id.button_Gallery).performClick();
+        Intent data = new Intent();
+        ClipData clip = ClipData.newRawUri("", image("wide.jpg", 1200, 800));
+        clip.addItem(new ClipData.Item(image("tall.jpg", 600, 900)));
+        data.setClipData(clip);
+        Intent picker = deliver(data);
+        awaitUploads();
+
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertEquals(List.of("1600x2400", "2400x1600"), storedSizes());
+        assertPageCalledWithStoredUrls();
+    }
+
+    @Test
+    public void cameraPhotoIsUploaded() throws Exception {
+        openSheet().findViewById(R.id.button_Camera).performClick();
+        Intent camera = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.landadex.mobilebg.android.fileprovider", output.getAuthority());
+        File photo = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        Bitmap bitmap = Bitmap.createBitmap(3000, 4000, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        deliver(new Intent());
+        awaitUploads();
+
+        assertEquals(List.of("1800x2400"), storedSizes());
+        assertPageCalledWithStoredUrls();
+    }
+
+    @Test
+    public void errorAnswerShowsErrorToast() throws Exception {
+        // An ALPHA_8 bitmap has no JPEG encoding: the app posts an empty file, which the stand-in refuses.
+        Bitmap unencodable = Bitmap.createBitmap(10, 10, Bitmap.Config.ALPHA_8);
+        new UploadImage(activity, unencodable, "onUploaded", "/pictures", webView).execute();
+        awaitUploads();
+
+        assertEquals("Възникна грешка при качването на файла.", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(), storedSizes());
+    }
+
+    @Test
+    public void missingPermissionsAreAskedThenSheetOpens() {
+        new JavaCustomScriptInterface(activity).uploadImage("/pictures", "onUploaded");
+        assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE, CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertTrue(ShadowDialog.getLatestDialog() == null || !(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog));
+
+        activity.onRequestPermissionsResult(999, new String[]{WRITE_EXTERNAL_STORAGE, CAMERA}, new int[]{0, 0});
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void matisseResultIsUploaded() throws Exception {
+        MainActivity.urlUploadFromCallback = "/pictures";
+        MainActivity.functionNameCallback = "onUploaded";
+        activity.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(image("pick.jpg", 4000, 3000)));
+        awaitUploads();
+
+        assertEquals(List.of("2400x1800"), storedSizes());
+        assertPageCalledWithStoredUrls();
+    }
+}
