@@ -13,6 +13,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,24 +37,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCookieManager;
-import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -64,20 +57,7 @@ import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = UploadTest.ShadowLinuxWithDup.class)
 public class UploadTest {
-
-    /** Robolectric's libcore.io.Linux leaves dup unimplemented; ExifInterface needs it. */
-    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-    public static class ShadowLinuxWithDup extends ShadowLinux {
-        @Implementation
-        protected FileDescriptor dup(FileDescriptor fd) throws IOException, ReflectiveOperationException {
-            Field number = FileDescriptor.class.getDeclaredField("fd");
-            number.setAccessible(true);
-            return new RandomAccessFile("/proc/self/fd/" + number.getInt(fd), "r").getFD();
-        }
-    }
 
     /** Robolectric's cookie store finds no host in a URL that ends in "/" after ".host". */
     private static class CookieStore extends RoboCookieManager {
@@ -219,13 +199,17 @@ public class UploadTest {
     }
 
     @Test
-    public void matisseResultIsUploaded() throws Exception {
+    public void matisseResultIsUploadedRotatedByExif() throws Exception {
         MainActivity.urlUploadFromCallback = "/pictures";
         MainActivity.functionNameCallback = "onUploaded";
-        activity.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(image("pick.jpg", 4000, 3000)));
+        Uri picked = image("pick.jpg", 4000, 3000);
+        ExifInterface exif = new ExifInterface(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "pick.jpg"));
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        activity.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(picked));
         awaitUploads();
 
-        assertEquals(List.of("2400x1800"), storedSizes());
+        assertEquals(List.of("1800x2400"), storedSizes());
         assertPageCalledWithStoredUrls();
     }
 }
