@@ -4,6 +4,7 @@ import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -121,9 +123,9 @@ public class UploadTest {
     /** Width x height of each full-size image that the stand-in stored. */
     private List<String> storedSizes() throws IOException {
         try (Stream<Path> files = Files.list(api.directory())) {
-            return files.filter(p -> !p.toString().endsWith("_thumb.jpg")).sorted().map(p -> {
+            return files.filter(p -> !p.toString().endsWith("_thumb.jpg")).map(p -> {
                 try {
-                    java.awt.image.BufferedImage stored = ImageIO.read(p.toFile());
+                    BufferedImage stored = ImageIO.read(p.toFile());
                     return stored.getWidth() + "x" + stored.getHeight();
                 } catch (IOException e) {
                     throw new RuntimeException(e);
@@ -191,7 +193,7 @@ public class UploadTest {
         new JavaCustomScriptInterface(activity).uploadImage("/pictures", "onUploaded");
         assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE, CAMERA},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        assertTrue(ShadowDialog.getLatestDialog() == null || !(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
 
         activity.onRequestPermissionsResult(999, new String[]{WRITE_EXTERNAL_STORAGE, CAMERA}, new int[]{0, 0});
         assertTrue(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
