@@ -41,6 +41,10 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    private static MainActivity launch() {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
     private static String loadedUrl(MainActivity activity) {
         WebView webView = activity.findViewById(R.id.fragment_main_webview);
         return shadowOf(webView).getLastLoadedUrl();
@@ -48,7 +52,7 @@ public class MainActivityTest {
 
     @Test
     public void launchCreatesChannelAndLoadsSite() {
-        MainActivity activity = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity activity = launch();
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         assertEquals("CarMarket", manager.getNotificationChannelGroup("default").getName());
         assertEquals("CarMarket", manager.getNotificationChannel("default").getName());
@@ -71,7 +75,7 @@ public class MainActivityTest {
 
     @Test
     public void fileInputGetsPickedUrisOrNullOnCancel() {
-        MainActivity activity = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity activity = launch();
         WebView webView = activity.findViewById(R.id.fragment_main_webview);
         WebChromeClient chromeClient = shadowOf(webView).getWebChromeClient();
         List<Uri[]> delivered = new ArrayList<>();
@@ -104,7 +108,7 @@ public class MainActivityTest {
     private static MainActivity launchAndAnswerReview(int days, int button) {
         reviewPrefs().edit().putLong("com.rezonmedia.mobilebg.reviewdate", System.currentTimeMillis() - days * 86400000L).commit();
         ShadowAlertDialog.reset();
-        MainActivity activity = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity activity = launch();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null) {
             assertEquals("Харесва ли ви приложението ?", shadowOf(dialog).getTitle());
@@ -133,7 +137,7 @@ public class MainActivityTest {
 
     @Test
     public void resumeClearsWebViewCache() {
-        MainActivity activity = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity activity = launch();
         WebView webView = activity.findViewById(R.id.fragment_main_webview);
         assertTrue(shadowOf(webView).wasClearCacheCalled());
         assertTrue(shadowOf(webView).didClearCacheIncludeDiskFiles());

@@ -165,11 +165,7 @@ public class UploadTest {
         Intent camera = shadowOf(activity).peekNextStartedActivityForResult().intent;
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.landadex.mobilebg.android.fileprovider", output.getAuthority());
-        File photo = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
-        Bitmap bitmap = Bitmap.createBitmap(3000, 4000, Bitmap.Config.ARGB_8888);
-        try (OutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        image(output.getLastPathSegment(), 3000, 4000);
         deliver(new Intent());
         awaitUploads();
 
