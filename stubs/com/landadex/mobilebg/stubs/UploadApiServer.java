@@ -90,7 +90,7 @@ public class UploadApiServer {
 
         String files = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
         String data = "{\\\"thumbs\\\":\\\"" + files + name + "_thumb.jpg\\\",\\\"large\\\":\\\"" + files + name + ".jpg\\\"}";
-        exchange.getResponseHeaders().add("Set-Cookie", "mobpubpicts=" + name + "; Path=/; HttpOnly");
+        exchange.getResponseHeaders().add("Set-Cookie", "mobpubpicts=" + name);
         send(exchange, "application/json", ("{\"status\":\"success\",\"data\":\"" + data + "\"}").getBytes(StandardCharsets.UTF_8));
     }
 

@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.CookieSyncManager;
@@ -133,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
             // Uploads only when both the target URL and the JavaScript callback name have been
             // set. Otherwise it shows an error toast.
             if (urlUploadFromCallback.length() > 0 && functionNameCallback.length() > 0) {
-                decodeFile((Bitmap) msg.obj);
+                decodeFile(BitmapFactory.decodeFile((String) msg.obj));
             } else {
                 Toast.makeText(MainActivity.this, "Възникна грешка при качване на файла.", Toast.LENGTH_LONG).show();
             }
@@ -344,7 +345,8 @@ public class MainActivity extends AppCompatActivity {
                     for(int i=0;i<mSelected.size();i++) {
                         Uri currentUri = mSelected.get(i);
                         try {
-                            FileDescriptor fd = getContentResolver().openFileDescriptor(currentUri, "r").getFileDescriptor();
+                            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(currentUri, "r");
+                            FileDescriptor fd = pfd.getFileDescriptor();
 
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             // With inJustDecodeBounds set, decoding only fills options.outWidth
@@ -366,6 +368,7 @@ public class MainActivity extends AppCompatActivity {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, jpepQuality, output);
 
                             decodeFile(bitmap);
+                            try {pfd.close();} catch (IOException ioe) { /* ignore */ }
                         } catch (FileNotFoundException e) {
                             Toast.makeText(this, "Възникна грешка при качване на снимката.", Toast.LENGTH_LONG).show();
                         }
@@ -394,12 +397,13 @@ public class MainActivity extends AppCompatActivity {
                                         int columnIndex = cursor
                                                 .getColumnIndex(filePathColumn[0]);
                                         String imgDecodableString = cursor.getString(columnIndex);
-                                        cursor.close();
                                         Message msg = Message.obtain();
                                         msg.obj = imgDecodableString;
                                         msg.obj = cursor.getString(columnIndex);
+                                        cursor.close();
                                         messageHandler.sendMessage(msg);
                                     } else {
+                                        if (cursor != null) cursor.close();
                                         messageHandlerCancel.sendEmptyMessage(0);
                                     }
                                 }
@@ -428,7 +432,9 @@ public class MainActivity extends AppCompatActivity {
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path;
     }
 
     private void setupDrawer(@Nullable final Bundle savedInstanceState) {
@@ -642,7 +648,8 @@ public class MainActivity extends AppCompatActivity {
      */
     protected void uploadUri(Uri uri) {
         try {
-            FileDescriptor fd = getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor();
+            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
+            FileDescriptor fd = pfd.getFileDescriptor();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // With inJustDecodeBounds set, decoding only fills options.outWidth and outHeight and
@@ -658,6 +665,7 @@ public class MainActivity extends AppCompatActivity {
                 bitmap = rotateBitmap(bitmap, orientation);
             }
             decodeFile(bitmap);
+            try {pfd.close();} catch (IOException ioe) { /* ignore */ }
         } catch (FileNotFoundException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }

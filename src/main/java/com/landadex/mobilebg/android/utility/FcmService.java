@@ -107,11 +107,13 @@ public class FcmService extends FirebaseMessagingService {
                     JSONObject jsonObject = new JSONObject();
                     JSONObject temp = new JSONObject();
                     try {
-                        temp.put("title",remoteMessage.getNotification().getTitle());
-                        temp.put("body",remoteMessage.getNotification().getBody());
-                        temp.put("icon",remoteMessage.getNotification().getIcon());
-                        temp.put("image",remoteMessage.getNotification().getImageUrl());
-                        temp.put("tag",remoteMessage.getNotification().getTag());
+                        if (remoteMessage.getNotification() != null) {
+                            temp.put("title",remoteMessage.getNotification().getTitle());
+                            temp.put("body",remoteMessage.getNotification().getBody());
+                            temp.put("icon",remoteMessage.getNotification().getIcon());
+                            temp.put("image",remoteMessage.getNotification().getImageUrl());
+                            temp.put("tag",remoteMessage.getNotification().getTag());
+                        }
                         jsonObject.put("notification",temp);
                         jsonObject.put("data",new JSONObject(remoteMessage.getData()));
                     } catch (JSONException e) {

@@ -97,16 +97,16 @@ public class UploadImage extends AsyncTask<Void,Void,String> {
 
 
             // Expire the uploaded pictures cookie when the last upload is older than an hour
-            String[] cookies = cookie.split(";");
-            int time = 0;
+            String[] cookies = cookie != null ? cookie.split(";") : new String[0];
+            long time = 0;
             long epoch = Calendar.getInstance().getTimeInMillis();
             for(String index:cookies)
             {
 
                 if(index.contains("lastImageUpl")){
-                    time = (int) (epoch - Long.parseLong(index.split("=")[1]));
+                    time = (epoch - Long.parseLong(index.split("=")[1]));
                     if(time>3600000)
-                        cookieManager.setCookie("http://.classifieds.example","mobpubpicts=; Expires Wed, 31 Dec 1900 23:59:59 GMT");
+                        cookieManager.setCookie("http://.classifieds.example","mobpubpicts=; Expires=Wed, 31 Dec 1900 23:59:59 GMT");
                 }
             }
                 cookieManager.setCookie("http://.classifieds.example", "lastImageUpl=" + epoch);
@@ -144,12 +144,13 @@ public class UploadImage extends AsyncTask<Void,Void,String> {
                         tempvalue += current.get(I).toString() + ",";
                         if (entry.getKey().toLowerCase().contains("set-cookie")) {
                             String cookieNameValuePair = current.get(I).toString().split(";", 2)[0];
-                            String cookieProperties = current.get(I).toString().split(";", 2)[1];
+                            String[] cookieParts = current.get(I).toString().split(";", 2);
+                            String cookieProperties = cookieParts.length > 1 ? cookieParts[1] : "";
                             if (cookieNameValuePair.contains("=")) {
 
 
                                 Log.e("HERERERE", cookieNameValuePair.substring(0, cookieNameValuePair.indexOf('=')));
-                                String[] splittedNameValue = cookieNameValuePair.split("=");
+                                String[] splittedNameValue = cookieNameValuePair.split("=", 2);
 
                                 if (splittedNameValue.length != 2) {
                                     continue;
@@ -158,7 +159,7 @@ public class UploadImage extends AsyncTask<Void,Void,String> {
                                 cookieNameString = splittedNameValue[0];
                                 cookieValueString = splittedNameValue[1];
 
-                                if (cookieValueString == "") {
+                                if (cookieValueString.isEmpty()) {
                                     continue;
                                 }
                             }
@@ -214,6 +215,7 @@ public class UploadImage extends AsyncTask<Void,Void,String> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(context, "Възникна грешка при качването на файла.", Toast.LENGTH_LONG).show();
                 FirebaseCrashlytics.getInstance().log("upload error : "+s.toString());
             }
         } else {

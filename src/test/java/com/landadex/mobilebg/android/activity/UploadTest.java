@@ -11,10 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -38,6 +44,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -66,6 +75,48 @@ public class UploadTest {
         @Override
         public String getCookie(String url) {
             return super.getCookie(url.replaceAll("/$", ""));
+        }
+    }
+
+    /** Reports each scanned file under its media Uri, as the media scanner does. */
+    @Implements(MediaScannerConnection.class)
+    public static class ShadowMediaScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
+            callback.onScanCompleted(paths[0], new Uri.Builder().scheme("content").authority("scanned-media").path(new File(paths[0]).getPath()).build());
+        }
+    }
+
+    /** The media row of each scanned file, in a database cursor, which can't be read once closed. */
+    public static class MediaRows extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return SQLiteDatabase.create(null).rawQuery("SELECT ? AS " + MediaStore.Images.Media.DATA, new String[]{uri.getPath()});
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 
@@ -141,6 +192,7 @@ public class UploadTest {
         assertTrue(call, call.matches("javascript:onUploaded\\(\"" + files + "[^\"]+_thumb\\.jpg\",\"" + files + "[^\"]+\\.jpg\"\\)"));
         String large = call.substring(call.lastIndexOf('/') + 1, call.length() - 2);
         assertTrue(Files.isRegularFile(api.directory().resolve(large)));
+        assertTrue(CookieManager.getInstance().getCookie("http://.classifieds.example").contains("mobpubpicts="));
     }
 
     @Test
@@ -174,6 +226,15 @@ public class UploadTest {
     }
 
     @Test
+    public void uploadWithNoCookieYetSucceeds() throws Exception {
+        CookieManager.getInstance().removeAllCookies(null);
+        new UploadImage(activity, Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888), "onUploaded", "/pictures", webView).execute();
+        awaitUploads();
+
+        assertPageCalledWithStoredUrls();
+    }
+
+    @Test
     public void errorAnswerShowsErrorToast() throws Exception {
         // An ALPHA_8 bitmap has no JPEG encoding: the app posts an empty file, which the stand-in refuses.
         Bitmap unencodable = Bitmap.createBitmap(10, 10, Bitmap.Config.ALPHA_8);
@@ -194,6 +255,22 @@ public class UploadTest {
         activity.onRequestPermissionsResult(999, new String[]{WRITE_EXTERNAL_STORAGE, CAMERA}, new int[]{0, 0});
         assertTrue(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    @Config(shadows = ShadowMediaScanner.class)
+    public void scannedCameraPhotoIsUploaded() throws Exception {
+        MainActivity.urlUploadFromCallback = "/pictures";
+        MainActivity.functionNameCallback = "onUploaded";
+        Robolectric.setupContentProvider(MediaRows.class, "scanned-media");
+        image("scan.jpg", 1200, 800);
+        MainActivity.initialURI = Uri.fromFile(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "scan.jpg"));
+        activity.onActivityResult(101, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitUploads();
+
+        assertEquals(List.of("1200x800"), storedSizes());
+        assertPageCalledWithStoredUrls();
     }
 
     @Test

@@ -62,6 +62,13 @@ public class PageBridgeTest {
         WebView webView = activity.findViewById(R.id.fragment_main_webview);
         assertEquals("window.showPushNotification({\"notification\":{\"title\":\"Нова обява\",\"body\":\"BMW 320d\"},"
                 + "\"data\":{\"advert\":\"42\"}})", shadowOf(webView).getLastEvaluatedJavascript());
+
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("advert", "43");
+        Robolectric.setupService(FcmService.class).onMessageReceived(new RemoteMessage(dataOnly));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("window.showPushNotification({\"notification\":{},\"data\":{\"advert\":\"43\"}})",
+                shadowOf(webView).getLastEvaluatedJavascript());
     }
 
     @Test
