@@ -143,8 +143,8 @@ public class UploadImage extends AsyncTask<Void,Void,String> {
                     for (int I = 0; I < current.size(); I++) {
                         tempvalue += current.get(I).toString() + ",";
                         if (entry.getKey().toLowerCase().contains("set-cookie")) {
-                            String cookieNameValuePair = current.get(I).toString().split(";", 2)[0];
                             String[] cookieParts = current.get(I).toString().split(";", 2);
+                            String cookieNameValuePair = cookieParts[0];
                             String cookieProperties = cookieParts.length > 1 ? cookieParts[1] : "";
                             if (cookieNameValuePair.contains("=")) {
 
