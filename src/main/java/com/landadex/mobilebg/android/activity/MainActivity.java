@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 100 is the top of the JPEG quality range 0 to 100.
      */
-    private static final int jpepQuality = 100;
+    private static final int jpegQuality = 100;
 
     //request codes
     private static final int ACTION_REQUEST_GALLERY = 100;
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
             // Uploads only when both the target URL and the JavaScript callback name have been
             // set. Otherwise it shows an error toast.
             if (urlUploadFromCallback.length() > 0 && functionNameCallback.length() > 0) {
-                decodeFile(BitmapFactory.decodeFile((String) msg.obj));
+                uploadBitmap(BitmapFactory.decodeFile((String) msg.obj));
             } else {
                 Toast.makeText(MainActivity.this, "Възникна грешка при качване на файла.", Toast.LENGTH_LONG).show();
             }
@@ -255,9 +255,9 @@ public class MainActivity extends AppCompatActivity {
                                 // existing WebView.
                                 FragmentManager fragmentManager = getSupportFragmentManager();
                                 Fragment f = fragmentManager.findFragmentById(R.id.container_drawer_content);
-                                View sampleView1 = f.getView();
-                                View firstChild = sampleView1.findViewById(R.id.fragment_main_webview);
-                                WebView webView = sampleView1.findViewById(R.id.fragment_main_webview);
+                                View fragmentView = f.getView();
+                                View firstChild = fragmentView.findViewById(R.id.fragment_main_webview);
+                                WebView webView = fragmentView.findViewById(R.id.fragment_main_webview);
                                 webView.loadUrl("https://m.carmarket.example/contacts?opinion=true");
                             }
                         })
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
                 AlertDialog d = builder.create();
                 d.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
-                    public void onShow(DialogInterface arg0) {
+                    public void onShow(DialogInterface dialogInterface) {
                         d.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.global_text_primary));
                         d.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.global_text_primary));
                         d.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(getResources().getColor(R.color.global_text_primary));
@@ -295,9 +295,9 @@ public class MainActivity extends AppCompatActivity {
             // Clears the WebView cache, disk files included, on every resume.
             fragment = getSupportFragmentManager().findFragmentById(R.id.container_drawer_content); //get fragment View
             if (fragment != null) {
-                View sampleView = fragment.getView();
-                View firstChild = sampleView.findViewById(R.id.fragment_main_webview);
-                WebView webView = sampleView.findViewById(R.id.fragment_main_webview);
+                View fragmentView = fragment.getView();
+                View firstChild = fragmentView.findViewById(R.id.fragment_main_webview);
+                WebView webView = fragmentView.findViewById(R.id.fragment_main_webview);
                 if (webView != null) {
                     webView.clearCache(true);
                 }
@@ -334,16 +334,15 @@ public class MainActivity extends AppCompatActivity {
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
                 // When an Image is picked
                 if (requestCode == ACTION_REQUEST_GALLERY) {
-                    List<Uri> mSelected;
-                    mSelected = matisse.obtainResult(data);
+                    List<Uri> selected = matisse.obtainResult(data);
                     Toast toastFinish = Toast.makeText(this,"Моля изчакайте...",Toast.LENGTH_LONG);
                     // The wait toast is shown only if something was picked. It is cancelled after
                     // the loop, which runs on the UI thread.
-                    if(mSelected.size() > 0) {
+                    if(selected.size() > 0) {
                         toastFinish.show();
                     }
-                    for(int i=0;i<mSelected.size();i++) {
-                        Uri currentUri = mSelected.get(i);
+                    for(int i=0;i<selected.size();i++) {
+                        Uri currentUri = selected.get(i);
                         try {
                             ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(currentUri, "r");
                             FileDescriptor fd = pfd.getFileDescriptor();
@@ -365,16 +364,16 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             ByteArrayOutputStream output = new ByteArrayOutputStream();
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, jpepQuality, output);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, output);
 
-                            decodeFile(bitmap);
+                            uploadBitmap(bitmap);
                             try {pfd.close();} catch (IOException ioe) { /* ignore */ }
                         } catch (FileNotFoundException e) {
                             Toast.makeText(this, "Възникна грешка при качване на снимката.", Toast.LENGTH_LONG).show();
                         }
 
                     }
-                    if(mSelected.size() > 0) {
+                    if(selected.size() > 0) {
                         toastFinish.cancel();
                     }
                 }
@@ -567,10 +566,10 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 ExifInterface exif = new ExifInterface(fd);
-                int flipped = exif.getAttributeInt(
+                int exifOrientation = exif.getAttributeInt(
                         ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL);
-                switch (flipped) {
+                switch (exifOrientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         orientation = 90;
                         break;
@@ -605,12 +604,12 @@ public class MainActivity extends AppCompatActivity {
         return fragment;
     }
 
-    private void decodeFile(Bitmap bitmap) {
+    private void uploadBitmap(Bitmap bitmap) {
             fragment = getSupportFragmentManager().findFragmentById(R.id.container_drawer_content); //get fragment View
             if (fragment != null) {
-                View sampleView = fragment.getView();
-                View firstChild = sampleView.findViewById(R.id.fragment_main_webview);
-                WebView webView = sampleView.findViewById(R.id.fragment_main_webview);
+                View fragmentView = fragment.getView();
+                View firstChild = fragmentView.findViewById(R.id.fragment_main_webview);
+                WebView webView = fragmentView.findViewById(R.id.fragment_main_webview);
                 if (webView != null) {
                     UploadImage up = new UploadImage(this, bitmap, MainActivity.functionNameCallback, MainActivity.urlUploadFromCallback, webView);
                     up.execute();
@@ -631,8 +630,8 @@ public class MainActivity extends AppCompatActivity {
                 Logcat.d(result.getResultCode()+"");
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     if(result.getData().getClipData() != null) {
-                            int cout = result.getData().getClipData().getItemCount();
-                            for (int i = 0; i < cout; i++) {
+                            int count = result.getData().getClipData().getItemCount();
+                            for (int i = 0; i < count; i++) {
                                 Uri imageUri = result.getData().getClipData().getItemAt(i).getUri();
                                 uploadUri(imageUri);
                             }
@@ -664,7 +663,7 @@ public class MainActivity extends AppCompatActivity {
             if (orientation > 0) {
                 bitmap = rotateBitmap(bitmap, orientation);
             }
-            decodeFile(bitmap);
+            uploadBitmap(bitmap);
             try {pfd.close();} catch (IOException ioe) { /* ignore */ }
         } catch (FileNotFoundException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
