@@ -156,14 +156,13 @@ public class MainActivity extends AppCompatActivity {
         // Set on every onCreate and never cleared, so getInstance returns the most recently
         // created activity.
         MainActivity.sInstance = this;
-        FcmService fcmS = new FcmService();
+        new FcmService();
         // Channels exist only on API 26 and later. The group and the channel share the id
         // "default". Once a channel exists, re-creating it does not change its sound, lights or
         // vibration, so changes here reach existing installs only under a new id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create channel to show notifications.
-            String NOTIFICATION_GROUP_ID = "default";
-            String channelId = NOTIFICATION_GROUP_ID;
+            String channelId = "default";
             String channelName = "CarMarket";
 
             NotificationManager manager = getSystemService(NotificationManager.class);
@@ -198,7 +197,6 @@ public class MainActivity extends AppCompatActivity {
         setupDrawer(savedInstanceState);
 
         final SharedPreferences prefs = getSharedPreferences("com.rezonmedia.mobilebg", 0);
-        final MainActivity that = this;
         context = getApplicationContext();
         long lngFirstLaunch = prefs.getLong("com.rezonmedia.mobilebg.reviewdate", 0);
         long lngInstallTime;
@@ -215,7 +213,6 @@ public class MainActivity extends AppCompatActivity {
                 prefs.edit().putLong("com.rezonmedia.mobilebg.reviewdate", lngInstallTime).apply();
                 lngFirstLaunch = prefs.getLong("com.rezonmedia.mobilebg.reviewdate", 0);
             }
-            Date dt = new Date(lngFirstLaunch);
             long lngDifference = Calendar.getInstance().getTimeInMillis() - lngFirstLaunch;
             // There are 86400000 ms in a day. For example, a first stored date 130 days ago gives
             // days = 130, which passes the 122-day threshold.
@@ -233,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 prefs.edit().putBoolean("com.rezonmedia.mobilebg.reviewvote", true).apply();
-                                ReviewManager manager = ReviewManagerFactory.create(that.context);
+                                ReviewManager manager = ReviewManagerFactory.create(context);
                                 Task<ReviewInfo> request = manager.requestReviewFlow();
                                 // The review flow runs asynchronously; launchReviewFlow is reached
                                 // only if the request task succeeds.
@@ -241,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
                                     if (task.isSuccessful()) {
                                         // We can get the ReviewInfo object
                                         ReviewInfo reviewInfo = task.getResult();
-                                        Task<Void> flow = manager.launchReviewFlow(that, reviewInfo);
+                                        Task<Void> flow = manager.launchReviewFlow(MainActivity.this, reviewInfo);
                                         flow.addOnCompleteListener(task2 -> {
                                         });
                                     }
@@ -256,7 +253,6 @@ public class MainActivity extends AppCompatActivity {
                                 FragmentManager fragmentManager = getSupportFragmentManager();
                                 Fragment f = fragmentManager.findFragmentById(R.id.container_drawer_content);
                                 View fragmentView = f.getView();
-                                View firstChild = fragmentView.findViewById(R.id.fragment_main_webview);
                                 WebView webView = fragmentView.findViewById(R.id.fragment_main_webview);
                                 webView.loadUrl("https://m.carmarket.example/contacts?opinion=true");
                             }
@@ -296,7 +292,6 @@ public class MainActivity extends AppCompatActivity {
             fragment = getSupportFragmentManager().findFragmentById(R.id.container_drawer_content); //get fragment View
             if (fragment != null) {
                 View fragmentView = fragment.getView();
-                View firstChild = fragmentView.findViewById(R.id.fragment_main_webview);
                 WebView webView = fragmentView.findViewById(R.id.fragment_main_webview);
                 if (webView != null) {
                     webView.clearCache(true);
@@ -331,7 +326,6 @@ public class MainActivity extends AppCompatActivity {
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
             if (resultCode == RESULT_OK) {
-                String[] filePathColumn = { MediaStore.Images.Media.DATA };
                 // When an Image is picked
                 if (requestCode == ACTION_REQUEST_GALLERY) {
                     List<Uri> selected = matisse.obtainResult(data);
@@ -351,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
                             // With inJustDecodeBounds set, decoding only fills options.outWidth
                             // and outHeight and returns null.
                             options.inJustDecodeBounds = true;
-                            Bitmap tempBitmap = BitmapFactory.decodeFileDescriptor(fd, null, options);
+                            BitmapFactory.decodeFileDescriptor(fd, null, options);
 
                             options.inJustDecodeBounds = false;
                             Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd, null, options);
@@ -398,7 +392,6 @@ public class MainActivity extends AppCompatActivity {
                                         String imgDecodableString = cursor.getString(columnIndex);
                                         Message msg = Message.obtain();
                                         msg.obj = imgDecodableString;
-                                        msg.obj = cursor.getString(columnIndex);
                                         cursor.close();
                                         messageHandler.sendMessage(msg);
                                     } else {
@@ -501,15 +494,12 @@ public class MainActivity extends AppCompatActivity {
     public static Bitmap resizeBitmap(Bitmap bitmap, int maxWidth, int maxHeight) {
         int originalWidth = bitmap.getWidth();
         int originalHeight = bitmap.getHeight();
-        int resizedWidth = maxWidth;
-        int resizedHeight = maxHeight;
         float widthRatio = (float)maxWidth / originalWidth;
         float heightRatio = (float)maxHeight / originalHeight;
         float ratio = Math.min(widthRatio, heightRatio);
-        resizedWidth = Math.round(ratio * originalWidth);
-        resizedHeight = Math.round(ratio * originalHeight);
-        Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, resizedWidth, resizedHeight, true);
-        return newBitmap;
+        int resizedWidth = Math.round(ratio * originalWidth);
+        int resizedHeight = Math.round(ratio * originalHeight);
+        return Bitmap.createScaledBitmap(bitmap, resizedWidth, resizedHeight, true);
     }
 
     public static void saveTempBitmap(Bitmap bitmap) {
@@ -596,8 +586,7 @@ public class MainActivity extends AppCompatActivity {
     public static Bitmap rotateBitmap(Bitmap bitmap, int rotationAngleDegree) {
         Matrix matrix = new Matrix();
         matrix.postRotate(rotationAngleDegree);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     public Fragment getFragment() {
@@ -608,11 +597,9 @@ public class MainActivity extends AppCompatActivity {
             fragment = getSupportFragmentManager().findFragmentById(R.id.container_drawer_content); //get fragment View
             if (fragment != null) {
                 View fragmentView = fragment.getView();
-                View firstChild = fragmentView.findViewById(R.id.fragment_main_webview);
                 WebView webView = fragmentView.findViewById(R.id.fragment_main_webview);
                 if (webView != null) {
-                    UploadImage up = new UploadImage(this, bitmap, MainActivity.functionNameCallback, MainActivity.urlUploadFromCallback, webView);
-                    up.execute();
+                    new UploadImage(this, bitmap, MainActivity.functionNameCallback, MainActivity.urlUploadFromCallback, webView).execute();
                 }
             }
     }
@@ -654,7 +641,7 @@ public class MainActivity extends AppCompatActivity {
             // With inJustDecodeBounds set, decoding only fills options.outWidth and outHeight and
             // returns null.
             options.inJustDecodeBounds = true;
-            Bitmap tempBitmap = BitmapFactory.decodeFileDescriptor(fd, null, options);
+            BitmapFactory.decodeFileDescriptor(fd, null, options);
 
             options.inJustDecodeBounds = false;
             Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd, null, options);
@@ -756,8 +743,8 @@ public class MainActivity extends AppCompatActivity {
         bottomSheetDialog = new BottomSheetDialog(this);
         bottomSheetDialog.setContentView(R.layout.popup);
 
-        LinearLayout buttonCamera = (LinearLayout) bottomSheetDialog.findViewById(R.id.button_Camera);
-        LinearLayout buttonGallery = (LinearLayout) bottomSheetDialog.findViewById(R.id.button_Gallery);
+        LinearLayout buttonCamera = bottomSheetDialog.findViewById(R.id.button_Camera);
+        LinearLayout buttonGallery = bottomSheetDialog.findViewById(R.id.button_Gallery);
 
         Logcat.d("kur3");
         buttonCamera.setOnClickListener(new View.OnClickListener() {
