@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.ValueCallback;
@@ -196,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
         // Setup drawer
         setupDrawer(savedInstanceState);
 
-        final SharedPreferences prefs = getSharedPreferences("com.rezonmedia.mobilebg", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.rezonmedia.mobilebg", MODE_PRIVATE);
         context = getApplicationContext();
         long lngFirstLaunch = prefs.getLong("com.rezonmedia.mobilebg.reviewdate", 0);
         long lngInstallTime;
@@ -214,9 +215,9 @@ public class MainActivity extends AppCompatActivity {
                 lngFirstLaunch = prefs.getLong("com.rezonmedia.mobilebg.reviewdate", 0);
             }
             long lngDifference = Calendar.getInstance().getTimeInMillis() - lngFirstLaunch;
-            // There are 86400000 ms in a day. For example, a first stored date 130 days ago gives
-            // days = 130, which passes the 122-day threshold.
-            int days = (int) (lngDifference / (86400000));
+            // For example, a first stored date 130 days ago gives days = 130, which passes the
+            // 122-day threshold.
+            int days = (int) (lngDifference / DateUtils.DAY_IN_MILLIS);
 
             if (days > 122) {
                 // The date is reset before the dialog is shown, so each 122-day window prompts at
@@ -412,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public Uri getImageUri(Context inContext, Bitmap inImage) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+        inImage.compress(Bitmap.CompressFormat.JPEG, jpegQuality, bytes);
         String path = MediaStore.Images.Media.insertImage(getContentResolver(), inImage, "Title", null);
         return Uri.parse(path);
     }
@@ -528,7 +529,7 @@ public class MainActivity extends AppCompatActivity {
         if (file.exists()) file.delete();
         try {
             FileOutputStream out = new FileOutputStream(file);
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            finalBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, out);
             out.flush();
             out.close();
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -105,7 +106,7 @@ public class UploadImage extends AsyncTask<Void,Void,String> {
 
                 if(index.contains("lastImageUpl")){
                     time = (epoch - Long.parseLong(index.split("=")[1]));
-                    if(time>3600000)
+                    if(time>DateUtils.HOUR_IN_MILLIS)
                         cookieManager.setCookie("http://.classifieds.example","mobpubpicts=; Expires=Wed, 31 Dec 1900 23:59:59 GMT");
                 }
             }
