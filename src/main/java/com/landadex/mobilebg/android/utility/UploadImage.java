@@ -70,7 +70,7 @@ public class UploadImage extends AsyncTask<Void,Void,String> {
         CookieHandler.setDefault(CookieHandler.getDefault());
         try {
             String api = PreferenceManager.getDefaultSharedPreferences(context).getString("UPLOAD_API_URL", "https://api.classifieds.example/mobile_api");
-            URL url2 = new URL(api+uploadURL+"/");
+            URL url = new URL(api+uploadURL+"/");
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG,80,byteArrayOutputStream);
 
@@ -80,7 +80,7 @@ public class UploadImage extends AsyncTask<Void,Void,String> {
 
             sb.append("&base64=1&file=").append(URLEncoder.encode(image,"UTF-8"));
 
-            HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setUseCaches(false);
             conn.setDoOutput(true);
 
@@ -101,11 +101,11 @@ public class UploadImage extends AsyncTask<Void,Void,String> {
             String[] cookies = cookie != null ? cookie.split(";") : new String[0];
             long time = 0;
             long epoch = Calendar.getInstance().getTimeInMillis();
-            for(String index:cookies)
+            for(String cookieEntry:cookies)
             {
 
-                if(index.contains("lastImageUpl")){
-                    time = (epoch - Long.parseLong(index.split("=")[1]));
+                if(cookieEntry.contains("lastImageUpl")){
+                    time = (epoch - Long.parseLong(cookieEntry.split("=")[1]));
                     if(time>DateUtils.HOUR_IN_MILLIS)
                         cookieManager.setCookie("http://.classifieds.example","mobpubpicts=; Expires=Wed, 31 Dec 1900 23:59:59 GMT");
                 }
@@ -128,8 +128,8 @@ public class UploadImage extends AsyncTask<Void,Void,String> {
                 int response = conn.getResponseCode();
 
                 if (response != 200) {
-                    Logcat.d(url2.toString() + " " + response);
-                    FirebaseCrashlytics.getInstance().log(url2.toString() + " " + response);
+                    Logcat.d(url.toString() + " " + response);
+                    FirebaseCrashlytics.getInstance().log(url.toString() + " " + response);
                 }
 
                 Map<String, List<String>> map = conn.getHeaderFields();
@@ -140,11 +140,9 @@ public class UploadImage extends AsyncTask<Void,Void,String> {
 
                 if (entry.getKey() != null && entry.getKey().length() > 0) {
                     List<String> current = entry.getValue();
-                    String tempvalue = "";
-                    for (int I = 0; I < current.size(); I++) {
-                        tempvalue += current.get(I).toString() + ",";
+                    for (int i = 0; i < current.size(); i++) {
                         if (entry.getKey().toLowerCase().contains("set-cookie")) {
-                            String[] cookieParts = current.get(I).toString().split(";", 2);
+                            String[] cookieParts = current.get(i).split(";", 2);
                             String cookieNameValuePair = cookieParts[0];
                             String cookieProperties = cookieParts.length > 1 ? cookieParts[1] : "";
                             if (cookieNameValuePair.contains("=")) {
@@ -212,12 +210,12 @@ public class UploadImage extends AsyncTask<Void,Void,String> {
                     webview.loadUrl("javascript:" + functionNameCallback+ "("+JSONObject.quote(innerData.getString("thumbs"))+","+JSONObject.quote(innerData.getString("large"))+")", null);
                 } else {
                     Toast.makeText(context, "Възникна грешка при качването на файла.", Toast.LENGTH_LONG).show();
-                    FirebaseCrashlytics.getInstance().log("upload error : "+s.toString());
+                    FirebaseCrashlytics.getInstance().log("upload error : "+s);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 Toast.makeText(context, "Възникна грешка при качването на файла.", Toast.LENGTH_LONG).show();
-                FirebaseCrashlytics.getInstance().log("upload error : "+s.toString());
+                FirebaseCrashlytics.getInstance().log("upload error : "+s);
             }
         } else {
             Toast.makeText(context, "Възникна грешка при качването на файла.", Toast.LENGTH_LONG).show();
