@@ -55,7 +55,7 @@ public class FcmService extends FirebaseMessagingService {
                             String token = task.getResult();
 
                             Logcat.d("Constructor Refreshed token: " + token);
-                            setTokenInWebview(token);
+                            saveToken(token);
                         }
                     });
         }catch (Exception ex){
@@ -68,16 +68,16 @@ public class FcmService extends FirebaseMessagingService {
      */
 
     @Override
-    public void onNewToken(String s) {
-        Log.d("TAG", "OnNewToken Refreshed token: " + s);
-        setTokenInWebview(s);
+    public void onNewToken(String token) {
+        Log.d("TAG", "OnNewToken Refreshed token: " + token);
+        saveToken(token);
     }
 
     // Stores the token in the default shared preferences
-    public void setTokenInWebview(String s){
-        if (s != null && mContext != null) {
+    public void saveToken(String token){
+        if (token != null && mContext != null) {
             SharedPreferences.Editor sharedEditor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-            sharedEditor.putString("FCM_ID_VALUE", s);
+            sharedEditor.putString("FCM_ID_VALUE", token);
             sharedEditor.commit();
         }
     }
@@ -101,20 +101,19 @@ public class FcmService extends FirebaseMessagingService {
             @Override
             public void run() {
                 if (fragment != null) {
-                    fragment.getView().findViewById(R.id.fragment_main_webview);
-                    final WebView view = (WebView) fragment.getView().findViewById(R.id.fragment_main_webview);
+                    final WebView view = fragment.getView().findViewById(R.id.fragment_main_webview);
 
                     JSONObject jsonObject = new JSONObject();
-                    JSONObject temp = new JSONObject();
+                    JSONObject notification = new JSONObject();
                     try {
                         if (remoteMessage.getNotification() != null) {
-                            temp.put("title",remoteMessage.getNotification().getTitle());
-                            temp.put("body",remoteMessage.getNotification().getBody());
-                            temp.put("icon",remoteMessage.getNotification().getIcon());
-                            temp.put("image",remoteMessage.getNotification().getImageUrl());
-                            temp.put("tag",remoteMessage.getNotification().getTag());
+                            notification.put("title",remoteMessage.getNotification().getTitle());
+                            notification.put("body",remoteMessage.getNotification().getBody());
+                            notification.put("icon",remoteMessage.getNotification().getIcon());
+                            notification.put("image",remoteMessage.getNotification().getImageUrl());
+                            notification.put("tag",remoteMessage.getNotification().getTag());
                         }
-                        jsonObject.put("notification",temp);
+                        jsonObject.put("notification",notification);
                         jsonObject.put("data",new JSONObject(remoteMessage.getData()));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -195,9 +194,9 @@ public class FcmService extends FirebaseMessagingService {
     private static Bundle jsonToBundle(JSONObject json) throws JSONException {
         Bundle bundle = new Bundle();
 
-        Iterator iter = json.keys();
+        Iterator<String> iter = json.keys();
         while (iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             bundle.putString(key, json.getString(key));
         }
 
