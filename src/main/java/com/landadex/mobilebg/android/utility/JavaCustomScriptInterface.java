@@ -54,7 +54,6 @@ public class JavaCustomScriptInterface {
     public void requestPermissions(final Context context, final String... permissions) {
 
         ActivityCompat.requestPermissions((Activity) context, permissions, 999);
-        return;
     }
 
     public static boolean hasPermissions(Context context, String... permissions) {
@@ -70,11 +69,11 @@ public class JavaCustomScriptInterface {
     }
 
     @JavascriptInterface
-    public void shareAdvert(String string, String title) {
+    public void shareAdvert(String text, String title) {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-        sendIntent.putExtra(Intent.EXTRA_TEXT,  string);
+        sendIntent.putExtra(Intent.EXTRA_TEXT,  text);
         sendIntent.putExtra( "com.facebook.platform.extra.APPLICATION_ID", "YOUR_FACEBOOK_APP_ID" );
         sendIntent.setType("text/plain");
         context.startActivity(sendIntent);
@@ -146,22 +145,22 @@ public class JavaCustomScriptInterface {
         String savedToken = PreferenceManager.getDefaultSharedPreferences(context).getString("FCM_ID_VALUE",null);
         if(savedToken != null && !savedToken.isEmpty())
         {
-            JSONObject temp = new JSONObject();
-            JSONObject tempInfo = new JSONObject();
+            JSONObject registration = new JSONObject();
+            JSONObject deviceInfo = new JSONObject();
             try {
-                tempInfo.put("os-version", System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")" );
-                tempInfo.put("android-version", Build.VERSION.RELEASE);
-                tempInfo.put("sdk-level",  Build.VERSION.SDK_INT );
-                tempInfo.put("device", Build.DEVICE);
-                tempInfo.put("brand",  Build.BRAND );
-                tempInfo.put("model",  Build.MODEL );
-                tempInfo.put("product",  Build.PRODUCT );
-                temp.put("token",savedToken);
-                temp.put("type","fcm");
-                temp.put("deviceinfo",tempInfo);
+                deviceInfo.put("os-version", System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")" );
+                deviceInfo.put("android-version", Build.VERSION.RELEASE);
+                deviceInfo.put("sdk-level",  Build.VERSION.SDK_INT );
+                deviceInfo.put("device", Build.DEVICE);
+                deviceInfo.put("brand",  Build.BRAND );
+                deviceInfo.put("model",  Build.MODEL );
+                deviceInfo.put("product",  Build.PRODUCT );
+                registration.put("token",savedToken);
+                registration.put("type","fcm");
+                registration.put("deviceinfo",deviceInfo);
                 Logcat.d(savedToken);
-                Logcat.d(temp.toString());
-                return temp.toString();
+                Logcat.d(registration.toString());
+                return registration.toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
