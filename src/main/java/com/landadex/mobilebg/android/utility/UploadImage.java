@@ -151,10 +151,6 @@ public class UploadImage extends AsyncTask<Void,Void,String> {
                                 Log.e("HERERERE", cookieNameValuePair.substring(0, cookieNameValuePair.indexOf('=')));
                                 String[] splittedNameValue = cookieNameValuePair.split("=", 2);
 
-                                if (splittedNameValue.length != 2) {
-                                    continue;
-                                }
-
                                 cookieNameString = splittedNameValue[0];
                                 cookieValueString = splittedNameValue[1];
 
